@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -138,6 +139,7 @@ public class MainActivity extends Activity {
     {
         InJavaScriptLocalObj() {}
         
+    	@JavascriptInterface
     	public void show(String content)
     	{
             if (content.contains("你的订单支付成功"))
