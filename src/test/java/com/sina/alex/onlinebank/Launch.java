@@ -25,7 +25,7 @@ public class Launch {
             System.out.println(ShadowToast.getTextOfLatestToast());
             return;
         }
-        WebView webView = (WebView) activity.findViewById(R.id.webView);
+        WebView webView = activity.findViewById(R.id.webView);
         System.out.println(shadowOf(webView).getLastLoadedUrl());
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         System.out.println("result " + shadowOf(activity).getResultCode());

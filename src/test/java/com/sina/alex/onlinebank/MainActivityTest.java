@@ -30,7 +30,7 @@ public class MainActivityTest {
         if (url != null)
             intent.putExtra("url", url);
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        webView = (WebView) activity.findViewById(R.id.webView);
+        webView = activity.findViewById(R.id.webView);
         return shadowOf(webView);
     }
 
