@@ -44,8 +44,7 @@ public class MainActivity extends Activity {
         if (murl != null)
         	LoadPlugin();
         else {
-            Toast toast = Toast.makeText(this, "参数传递错误！" , Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, "参数传递错误！" , Toast.LENGTH_SHORT).show();
             finish();
         }
     }
