@@ -136,8 +136,6 @@ public class MainActivity extends Activity {
     
     final class InJavaScriptLocalObj
     {
-        InJavaScriptLocalObj() {}
-        
     	@JavascriptInterface
     	public void show(String content)
     	{
